@@ -27,7 +27,8 @@ public class LocationServiceVerticle extends AbstractVerticle {
 		try {
 			String adressDefault = "location_service";
 			String serviceName = config().getString("service.name", "location_service");
-			// The value is read but unused; the bind address is always the literal default.
+			// The value is read but unused; the service binds at service.name, where the HTTP
+			// verticle's proxy sends its requests.
 			config().getString("service.address", adressDefault);
 			final String discoveryAnounceAddress = config().getString("discovery.address", "cueme-services");
 			final String discoveryName = config().getString("discovery.name", "cueme");
@@ -39,14 +40,12 @@ public class LocationServiceVerticle extends AbstractVerticle {
 
 			ILocationService service = new LocationServiceImpl(config(), vertx);
 
-			// Binds at "location_service" regardless of service.name, so HTTP callers using
-			// another service.name will not reach it.
-			new ServiceBinder(vertx).setAddress(adressDefault).register(ILocationService.class, service);
+			new ServiceBinder(vertx).setAddress(serviceName).register(ILocationService.class, service);
 
 			System.out.println("The Prediction service is deployed");
 			// Publish is asynchronous and start completes without waiting, so a publish failure
 			// only logs.
-			publishService(adressDefault, serviceName);
+			publishService(serviceName, serviceName);
 			startPromise.complete();
 		} catch (Exception ex) {
 			startPromise.fail(ex);

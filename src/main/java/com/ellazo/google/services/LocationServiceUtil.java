@@ -17,9 +17,11 @@ import java.util.logging.Logger;
 public class LocationServiceUtil {
 
 	/**
-	 * Used by every request built after loadConfig; callers must set it before the first request.
+	 * Used by every request; starts as the google.api.key system property, and loadConfig replaces it.
 	 */
-	private static String apiKey = "YOUR_GOOGLE_MAPS_API_KEY";
+	private static String apiKey = System.getProperty("google.api.key", "YOUR_GOOGLE_MAPS_API_KEY");
+
+	private static String baseUrl = System.getProperty("google.maps.url", "https://maps.googleapis.com");
 
 	public static void loadConfig(String key) {
 		apiKey = key;
@@ -31,7 +33,7 @@ public class LocationServiceUtil {
 	 */
 	public static String getTravelTimeString(double OriginLocationLat, double OriginLocationLon, double DestinationLocationLat,
 			double DestinationLocationLon, long ArrivalTime) {
-		GeoApiContext context = new GeoApiContext.Builder().apiKey(apiKey).build();
+		GeoApiContext context = new GeoApiContext.Builder().apiKey(apiKey).baseUrlOverride(baseUrl).build();
 		DistanceMatrixApiRequest request = DistanceMatrixApi.newRequest(context);
 		request.origins(new LatLng(OriginLocationLat, OriginLocationLon));
 		request.destinations(new LatLng(DestinationLocationLat, DestinationLocationLon));
@@ -54,7 +56,7 @@ public class LocationServiceUtil {
 	 */
 	public static DistanceMatrix getTravelTime(double OriginLocationLat, double OriginLocationLon, double DestinationLocationLat,
 			double DestinationLocationLon, long ArrivalTime) {
-		GeoApiContext context = new GeoApiContext.Builder().apiKey(apiKey).build();
+		GeoApiContext context = new GeoApiContext.Builder().apiKey(apiKey).baseUrlOverride(baseUrl).build();
 		DistanceMatrixApiRequest request = DistanceMatrixApi.newRequest(context);
 		request.origins(new LatLng(OriginLocationLat, OriginLocationLon));
 		request.destinations(new LatLng(DestinationLocationLat, DestinationLocationLon));
@@ -77,7 +79,7 @@ public class LocationServiceUtil {
 	 */
 	public static JsonObject getTravelTimeJsonObject(double OriginLocationLat, double OriginLocationLon, double DestinationLocationLat,
 			double DestinationLocationLon, long ArrivalTime) {
-		GeoApiContext context = new GeoApiContext.Builder().apiKey(apiKey).build();
+		GeoApiContext context = new GeoApiContext.Builder().apiKey(apiKey).baseUrlOverride(baseUrl).build();
 		DistanceMatrixApiRequest request = DistanceMatrixApi.newRequest(context);
 		request.origins(new LatLng(OriginLocationLat, OriginLocationLon));
 		request.destinations(new LatLng(DestinationLocationLat, DestinationLocationLon));
