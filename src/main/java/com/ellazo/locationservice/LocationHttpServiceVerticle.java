@@ -131,15 +131,16 @@ public class LocationHttpServiceVerticle extends AbstractVerticle {
 			}
 
 			if (discovery != null && record != null) {
-				// Unpublish is asynchronous and close runs right after, so the unpublish may not
-				// finish.
+				// Unpublish is asynchronous, so discovery is closed only once it has finished.
 				discovery.unpublish(record.getRegistration(), ar -> {
 					if (ar.succeeded()) {
 						logger.info("Stopping location_service service done");
 					}
+					discovery.close();
 				});
+			} else {
+				discovery.close();
 			}
-			discovery.close();
 			logger.info("Service stopped...bye!");
 
 		} catch (Exception ex) {

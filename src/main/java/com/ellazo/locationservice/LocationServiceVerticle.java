@@ -68,9 +68,11 @@ public class LocationServiceVerticle extends AbstractVerticle {
 					if (ar.succeeded()) {
 						logger.info("Stopping prediction engine service done");
 					}
+					discovery.close();
 				});
+			} else {
+				discovery.close();
 			}
-			discovery.close();
 			logger.info("Service stopped...bye!");
 
 		} catch (Exception ex) {

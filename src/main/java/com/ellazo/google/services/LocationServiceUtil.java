@@ -48,6 +48,8 @@ public class LocationServiceUtil {
 			LocationErrorDO error = new LocationErrorDO();
 			error.error = e.getMessage();
 			return new Gson().toJson(error);
+		} finally {
+			context.shutdown();
 		}
 	}
 
@@ -70,6 +72,8 @@ public class LocationServiceUtil {
 		} catch (Exception e) {
 			Logger.getGlobal().log(Level.SEVERE, e.getMessage());
 			return null;
+		} finally {
+			context.shutdown();
 		}
 	}
 
@@ -117,6 +121,8 @@ public class LocationServiceUtil {
 			error.error = e.getMessage();
 			// The error object is built but not returned; the caller sees only null.
 			return null;
+		} finally {
+			context.shutdown();
 		}
 
 	}

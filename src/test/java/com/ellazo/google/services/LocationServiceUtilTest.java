@@ -24,7 +24,7 @@ public class LocationServiceUtilTest {
 	}
 
 	@Test
-	void callsAnswerTheMatrixAndFailAfterARefusedKey() {
+	void callsAnswerTheMatrixAndFailAfterARefusedKeyLeavingNoClientThreads() throws Exception {
 		JsonObject matrix = new JsonObject(LocationServiceUtil.getTravelTimeString(6.907682, 79.850637, 6.690434, 79.916763, 1595768400));
 		assertEquals(25236, matrix.getJsonArray("rows").getJsonObject(0).getJsonArray("elements").getJsonObject(0)
 				.getJsonObject("distance").getLong("inMeters"));
@@ -45,6 +45,15 @@ public class LocationServiceUtilTest {
 		} finally {
 			LocationServiceUtil.loadConfig(System.getProperty("google.api.key"));
 		}
+		long deadline = System.currentTimeMillis() + 5000;
+		while (clientThreads() > 0 && System.currentTimeMillis() < deadline) {
+			Thread.sleep(50);
+		}
+		assertEquals(0, clientThreads());
+	}
+
+	private static long clientThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("RateLimitExecutorDelayThread")).count();
 	}
 
 	@Test
