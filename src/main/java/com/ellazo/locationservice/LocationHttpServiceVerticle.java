@@ -219,7 +219,7 @@ public class LocationHttpServiceVerticle extends AbstractVerticle {
 					System.out.println("My first result is a " + ar.result() + " ....");
 					// A result of null from the service would fail here with NullPointerException
 					// inside the callback.
-					JsonObject o = (JsonObject) ar.result();
+					JsonObject o = ar.result();
 
 					o.put("time_stamp", Instant.now().getEpochSecond());
 					HttpServerResponse response = ctx.response();
